@@ -1,0 +1,6 @@
+package org.zenrodex.cexl;
+
+public interface ExtensionDefinition {
+
+    String getName();
+}

@@ -1,0 +1,29 @@
+package org.zenrodex.cexl.util;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.junit.jupiter.api.Test;
+
+import org.zenrodex.cexl.ExtensionDefinition;
+import org.zenrodex.cexl.desc.Dependencies;
+
+class ExtensionUtilsTest {
+
+    public static class Core implements ExtensionDefinition {
+        public String getName() {
+            return getClass().getSimpleName();
+        }
+    }
+
+    public static class Other extends Core implements ExtensionDefinition {}
+
+    @Dependencies({Core.class, Other.class})
+    public static class Addon extends Core implements ExtensionDefinition {}
+
+    @Test
+    void getDependenciesReadsTheAnnotationInOrder() {
+        assertArrayEquals(new Class<?>[] {Core.class, Other.class}, ExtensionUtils.getDependencies(new Addon()));
+        assertNull(ExtensionUtils.getDependencies(new Core()));
+    }
+}

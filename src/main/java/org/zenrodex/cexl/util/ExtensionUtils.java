@@ -2,6 +2,8 @@ package org.zenrodex.cexl.util;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 
 import org.zenrodex.cexl.ExtensionDefinition;
 import org.zenrodex.cexl.desc.Dependencies;
@@ -12,9 +14,12 @@ public final class ExtensionUtils {
 
     /**
      * serializeNulls keeps "dependencies": null in the output for extensions without the
-     * annotation.
+     * annotation. A dependency is written as its class's binary name.
      */
-    private static final Gson gson = new GsonBuilder().setPrettyPrinting().serializeNulls().create();
+    private static final Gson gson = new GsonBuilder().setPrettyPrinting().serializeNulls()
+            .registerTypeAdapter(Class.class, (JsonSerializer<Class<?>>) (type, typeOfSrc, context) ->
+                    new JsonPrimitive(type.getName()))
+            .create();
 
     private ExtensionUtils() {}
 

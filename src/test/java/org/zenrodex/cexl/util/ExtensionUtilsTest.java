@@ -1,8 +1,10 @@
 package org.zenrodex.cexl.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
 import org.zenrodex.cexl.ExtensionDefinition;
@@ -25,5 +27,14 @@ class ExtensionUtilsTest {
     void getDependenciesReadsTheAnnotationInOrder() {
         assertArrayEquals(new Class<?>[] {Core.class, Other.class}, ExtensionUtils.getDependencies(new Addon()));
         assertNull(ExtensionUtils.getDependencies(new Core()));
+    }
+
+    @Test
+    void asJSONWritesTheNameAndTheDependencyNames() {
+        assertEquals(JsonParser.parseString("{\"name\": \"Addon\", \"dependencies\": [\""
+                + Core.class.getName() + "\", \"" + Other.class.getName() + "\"]}"),
+                JsonParser.parseString(ExtensionUtils.asJSON(new Addon())));
+        assertEquals(JsonParser.parseString("{\"name\": \"Core\", \"dependencies\": null}"),
+                JsonParser.parseString(ExtensionUtils.asJSON(new Core())));
     }
 }

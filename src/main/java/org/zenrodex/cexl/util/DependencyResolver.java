@@ -60,9 +60,10 @@ public class DependencyResolver<M extends ExtensionDefinition> {
     }
 
     private String getModNameReflectively(@NotNull Class<? extends M> m) {
-        //Looks up the declared 'getName' method and invokes it; any failure is rethrown unchanged.
+        //Looks up the declared 'getName' method and invokes it on an instance of m made with its
+        //no-arg constructor; any failure is rethrown unchanged.
         try {
-            return (String) m.getDeclaredMethod("getName").invoke(this);
+            return (String) m.getDeclaredMethod("getName").invoke(m.getDeclaredConstructor().newInstance());
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
@@ -70,8 +71,7 @@ public class DependencyResolver<M extends ExtensionDefinition> {
 
     /**
      * Only classes that directly implement ExtensionDefinition are picked up; ones that get it
-     * through a superclass or superinterface are not. Returns null, not an empty array, when no
-     * jar yields a match.
+     * through a superclass or superinterface are not.
      */
     @Contract(pure = true)
     public Class<? extends M>[] getModDeclarations(File @NotNull ... files) throws IOException, ClassNotFoundException {
@@ -99,7 +99,7 @@ public class DependencyResolver<M extends ExtensionDefinition> {
                     ClassReader classReader = OpenedClassReader.of(bytecode);
                     //The string passed in is obtained from the implemented interface's corresponding ConstantPool entry.
                     if (Arrays.stream(classReader.getInterfaces()).toList().contains("org/zenrodex/cexl/ExtensionDefinition")) {
-                        urlsToLoad.add(new URL(className));
+                        urlsToLoad.add(file.toURI().toURL());
                         classesToLoad.add(className2);
                     }
                 }
@@ -116,7 +116,7 @@ public class DependencyResolver<M extends ExtensionDefinition> {
             classLoader.close();
         }
 
-        return list.size() != 0 ? list.toArray(Class[]::new) : null;
+        return list.toArray(Class[]::new);
     }
 
     protected ExtensionLoader<M> getLoader() {

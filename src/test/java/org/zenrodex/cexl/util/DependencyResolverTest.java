@@ -1,0 +1,87 @@
+package org.zenrodex.cexl.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import org.zenrodex.cexl.DependencyNotFulfilledException;
+import org.zenrodex.cexl.ExtensionDefinition;
+import org.zenrodex.cexl.ExtensionLoader;
+import org.zenrodex.cexl.desc.Dependencies;
+
+class DependencyResolverTest {
+
+    public static class Core implements ExtensionDefinition {
+        public String getName() {
+            return "Core";
+        }
+    }
+
+    public static class Other implements ExtensionDefinition {
+        public String getName() {
+            return "Other";
+        }
+    }
+
+    @Dependencies({Core.class, Other.class})
+    public static class Addon implements ExtensionDefinition {
+        public String getName() {
+            return "Addon";
+        }
+    }
+
+    public static class Indirect extends Core {}
+
+    public static class Plain {}
+
+    @TempDir
+    Path dir;
+
+    private DependencyResolver<ExtensionDefinition> resolverOver(Class<?>... classes) throws IOException {
+        final File jar = Files.createTempFile(dir, "extensions", ".jar").toFile();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            for (Class<?> type : classes) {
+                final String entry = type.getName().replace('.', '/') + ".class";
+                out.putNextEntry(new JarEntry(entry));
+                try (InputStream in = type.getResourceAsStream("/" + entry)) {
+                    in.transferTo(out);
+                }
+            }
+        }
+        return DependencyResolver.getInstance(new ExtensionLoader<>(jar), 1);
+    }
+
+    @Test
+    void listsOnlyTheDirectImplementersInTheJars() throws Exception {
+        final DependencyResolver<ExtensionDefinition> resolver =
+                resolverOver(Core.class, Addon.class, Indirect.class, Plain.class);
+        assertEquals(Set.of(Core.class, Addon.class),
+                Set.of(resolver.getModDeclarations(resolver.getLoader().getLoadTargets())));
+        final DependencyResolver<ExtensionDefinition> none = resolverOver(Plain.class);
+        assertEquals(0, none.getModDeclarations(none.getLoader().getLoadTargets()).length);
+    }
+
+    @Test
+    void verifiesTheDeclaredDependencies() throws Exception {
+        final Addon addon = new Addon();
+        final DependencyResolver<ExtensionDefinition> withoutOther = resolverOver(Core.class, Addon.class);
+        withoutOther.verifyDependenciesOf(new Core());
+        assertEquals("Missing dependencies for extension " + addon + ":\nOther\n", assertThrows(
+                DependencyNotFulfilledException.class, () -> withoutOther.verifyDependenciesOf(addon)).getMessage());
+        resolverOver(Core.class, Addon.class, Other.class).verifyDependenciesOf(addon);
+        assertThrows(DependencyNotFulfilledException.class,
+                () -> DependencyResolver.getInstance(new ExtensionLoader<>(), 1).verifyDependenciesOf(addon));
+    }
+}

@@ -4,14 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,6 +16,7 @@ import org.zenrodex.cexl.DependencyNotFulfilledException;
 import org.zenrodex.cexl.ExtensionDefinition;
 import org.zenrodex.cexl.ExtensionLoader;
 import org.zenrodex.cexl.desc.Dependencies;
+import org.zenrodex.cexl.example.Example;
 
 class DependencyResolverTest {
 
@@ -51,16 +48,7 @@ class DependencyResolverTest {
 
     private DependencyResolver<ExtensionDefinition> resolverOver(Class<?>... classes) throws IOException {
         final File jar = Files.createTempFile(dir, "extensions", ".jar").toFile();
-        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-            for (Class<?> type : classes) {
-                final String entry = type.getName().replace('.', '/') + ".class";
-                out.putNextEntry(new JarEntry(entry));
-                try (InputStream in = type.getResourceAsStream("/" + entry)) {
-                    in.transferTo(out);
-                }
-            }
-        }
-        return DependencyResolver.getInstance(new ExtensionLoader<>(jar), 1);
+        return DependencyResolver.getInstance(new ExtensionLoader<>(Example.writeJar(jar, classes)), 1);
     }
 
     @Test

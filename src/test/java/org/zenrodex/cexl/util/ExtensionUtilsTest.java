@@ -18,10 +18,10 @@ class ExtensionUtilsTest {
         }
     }
 
-    public static class Other extends Core implements ExtensionDefinition {}
+    public static class Other extends Core {}
 
     @Dependencies({Core.class, Other.class})
-    public static class Addon extends Core implements ExtensionDefinition {}
+    public static class Addon extends Core {}
 
     @Test
     void getDependenciesReadsTheAnnotationInOrder() {

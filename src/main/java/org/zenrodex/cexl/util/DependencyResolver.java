@@ -92,7 +92,7 @@ public class DependencyResolver<M extends ExtensionDefinition> {
                     // The dotted binary name is what the locator and loadClass expect.
                     String className2 = className.replace('/', '.');
 
-                    final ClassFileLocator classFileLocator = ClassFileLocator.ForJarFile.of(file);
+                    final ClassFileLocator classFileLocator = new ClassFileLocator.ForJarFile(jar);
                     final ClassFileLocator.Resolution resolution = classFileLocator.locate(className2);
                     final byte[] bytecode = resolution.resolve();
 
@@ -104,6 +104,7 @@ public class DependencyResolver<M extends ExtensionDefinition> {
                     }
                 }
             }
+            jar.close();
 
             // Each jar gets its own class loader.
             URLClassLoader classLoader = URLClassLoader.newInstance(urlsToLoad.toArray(URL[]::new));

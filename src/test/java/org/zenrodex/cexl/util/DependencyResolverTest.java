@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,7 +61,10 @@ class DependencyResolverTest {
         assertEquals(Set.of(Core.class, Addon.class),
                 Set.of(resolver.getModDeclarations(resolver.getLoader().getLoadTargets())));
         final DependencyResolver<ExtensionDefinition> none = resolverOver(Plain.class);
+        final UnixOperatingSystemMXBean system = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        final long openFiles = system.getOpenFileDescriptorCount();
         assertEquals(0, none.getModDeclarations(none.getLoader().getLoadTargets()).length);
+        assertEquals(openFiles, system.getOpenFileDescriptorCount(), "the scanned jar is left open");
     }
 
     @Test

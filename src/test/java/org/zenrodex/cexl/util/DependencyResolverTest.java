@@ -18,29 +18,12 @@ import org.junit.jupiter.api.io.TempDir;
 import org.zenrodex.cexl.DependencyNotFulfilledException;
 import org.zenrodex.cexl.ExtensionDefinition;
 import org.zenrodex.cexl.ExtensionLoader;
-import org.zenrodex.cexl.desc.Dependencies;
 import org.zenrodex.cexl.example.Example;
+import org.zenrodex.cexl.example.Example.Core;
+import org.zenrodex.cexl.example.Example.Extra;
+import org.zenrodex.cexl.example.Example.Plugin;
 
 class DependencyResolverTest {
-
-    public static class Core implements ExtensionDefinition {
-        public String getName() {
-            return "Core";
-        }
-    }
-
-    public static class Other implements ExtensionDefinition {
-        public String getName() {
-            return "Other";
-        }
-    }
-
-    @Dependencies({Core.class, Other.class})
-    public static class Addon implements ExtensionDefinition {
-        public String getName() {
-            return "Addon";
-        }
-    }
 
     public static class Indirect extends Core {}
 
@@ -57,8 +40,8 @@ class DependencyResolverTest {
     @Test
     void listsOnlyTheDirectImplementersInTheJars() throws Exception {
         final DependencyResolver<ExtensionDefinition> resolver =
-                resolverOver(Core.class, Addon.class, Indirect.class, Plain.class);
-        assertEquals(Set.of(Core.class, Addon.class),
+                resolverOver(Core.class, Plugin.class, Indirect.class, Plain.class);
+        assertEquals(Set.of(Core.class, Plugin.class),
                 Set.of(resolver.getModDeclarations(resolver.getLoader().getLoadTargets())));
         final DependencyResolver<ExtensionDefinition> none = resolverOver(Plain.class);
         final UnixOperatingSystemMXBean system = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
@@ -69,13 +52,13 @@ class DependencyResolverTest {
 
     @Test
     void verifiesTheDeclaredDependencies() throws Exception {
-        final Addon addon = new Addon();
-        final DependencyResolver<ExtensionDefinition> withoutOther = resolverOver(Core.class, Addon.class);
-        withoutOther.verifyDependenciesOf(new Core());
-        assertEquals("Missing dependencies for extension " + addon + ":\nOther\n", assertThrows(
-                DependencyNotFulfilledException.class, () -> withoutOther.verifyDependenciesOf(addon)).getMessage());
-        resolverOver(Core.class, Addon.class, Other.class).verifyDependenciesOf(addon);
+        final Plugin plugin = new Plugin();
+        final DependencyResolver<ExtensionDefinition> withoutExtra = resolverOver(Core.class, Plugin.class);
+        withoutExtra.verifyDependenciesOf(new Core());
+        assertEquals("Missing dependencies for extension " + plugin + ":\nExtra\n", assertThrows(
+                DependencyNotFulfilledException.class, () -> withoutExtra.verifyDependenciesOf(plugin)).getMessage());
+        resolverOver(Core.class, Plugin.class, Extra.class).verifyDependenciesOf(plugin);
         assertThrows(DependencyNotFulfilledException.class,
-                () -> DependencyResolver.getInstance(new ExtensionLoader<>(), 1).verifyDependenciesOf(addon));
+                () -> DependencyResolver.getInstance(new ExtensionLoader<>(), 1).verifyDependenciesOf(plugin));
     }
 }

@@ -90,17 +90,17 @@ public class DependencyResolver<M extends ExtensionDefinition> {
                     // "a/b/Foo".
                     String className = jarEntry.getName().substring(0, jarEntry.getName().length() - 6);
                     // The dotted binary name is what the locator and loadClass expect.
-                    String className2 = className.replace('/', '.');
+                    String binaryName = className.replace('/', '.');
 
                     final ClassFileLocator classFileLocator = new ClassFileLocator.ForJarFile(jar);
-                    final ClassFileLocator.Resolution resolution = classFileLocator.locate(className2);
+                    final ClassFileLocator.Resolution resolution = classFileLocator.locate(binaryName);
                     final byte[] bytecode = resolution.resolve();
 
                     ClassReader classReader = OpenedClassReader.of(bytecode);
                     //The string passed in is obtained from the implemented interface's corresponding ConstantPool entry.
                     if (Arrays.stream(classReader.getInterfaces()).toList().contains("org/zenrodex/cexl/ExtensionDefinition")) {
                         urlsToLoad.add(file.toURI().toURL());
-                        classesToLoad.add(className2);
+                        classesToLoad.add(binaryName);
                     }
                 }
             }

@@ -26,11 +26,9 @@ public final class ExtensionUtils {
     @SuppressWarnings("unchecked")
     public static <M extends ExtensionDefinition> @Nullable Class<M> @Nullable[] getDependencies(@NotNull M m) {
         try {
-            final Class<? extends ExtensionDefinition> type = (Class<? extends ExtensionDefinition>) m.getClass();
+            final Class<? extends ExtensionDefinition> type = m.getClass();
             final Dependencies annotation = type.getAnnotation(Dependencies.class);
-            // Class<?>[] cannot be cast straight to Class<M>[], so the cast goes through raw
-            // Class[].
-            return (Class<M>[]) (Class[]) annotation.value();
+            return (Class<M>[]) annotation.value();
         } catch (NullPointerException nullPointerException) {
             return null;
         }
